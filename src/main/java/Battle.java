@@ -456,7 +456,7 @@ public class Battle {
          case 3:
             ++this.waitTimer;
             if (this.waitTimer >= 15) {
-               this.beginRound(this.roundNumber + 1);
+               this.startIntro(this.roundNumber + 1);
             }
             break;
          case 4:
