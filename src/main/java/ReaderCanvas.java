@@ -124,7 +124,7 @@ public class ReaderCanvas extends Canvas implements Runnable {
 		midlet.notifyDestroyed();
 	}
 
-	public static void notifyEvent( int event, int duration ) {
+	public static void notifyEvent( int strength, int duration ) {
 		Display.getDisplay( Gamelet.instance ).vibrate( duration );
 	}
 }
