@@ -149,24 +149,24 @@ public class MatchTest extends Phone {
 		assertEquals( 100, vibrated[0] );
 	}
 
+	/** Sets both healths, apart so that no hit changes them, and lets 61 seconds pass on the round clock. */
+	private static void runOutTheClock( int playerHealth, int opponentHealth ) {
+		inGame( () -> {
+			hud.leftFighter.posX = hud.rightFighter.posX = 0;
+			hud.leftFighter.health = playerHealth;
+			hud.rightFighter.health = opponentHealth;
+			hud.startTime -= 61000;
+		} );
+		waitFor( () -> hud.phase == 6 );
+	}
+
 	@Test
 	public void timeUpGoesToTheHealthierFighterAndATieToThePlayer() {
 		startFight( 1 );
-		inGame( () -> {
-			hud.leftFighter.posX = hud.rightFighter.posX = 0;
-			hud.leftFighter.health = hud.rightFighter.health = 60;
-			hud.startTime -= 61000;
-		} );
-		waitFor( () -> hud.phase == 6 );
+		runOutTheClock( 60, 60 );
 		assertEquals( 1, hud.leftFighter.wins );
 		waitFor( () -> hud.roundNumber == 2 && hud.phase == 2 );
-		inGame( () -> {
-			hud.leftFighter.posX = hud.rightFighter.posX = 0;
-			hud.leftFighter.health = 40;
-			hud.rightFighter.health = 60;
-			hud.startTime -= 61000;
-		} );
-		waitFor( () -> hud.phase == 6 );
+		runOutTheClock( 40, 60 );
 		assertEquals( 1, hud.rightFighter.wins );
 	}
 
