@@ -106,13 +106,13 @@ public class Fighter {
          this.hitState = new byte[this.numHitboxes];
          this.hitMinFrame = new byte[this.numHitboxes];
          this.hitTargetState = new byte[this.numHitboxes];
-         stream.read(this.frameOffsetX);
-         stream.read(this.frameBoxLeft);
-         stream.read(this.frameOffsetY);
-         stream.read(this.frameHitRangeX);
-         stream.read(this.frameHitRangeY);
-         stream.read(this.frameBoxWidth);
-         stream.read(this.frameDamage);
+         stream.readFully(this.frameOffsetX);
+         stream.readFully(this.frameBoxLeft);
+         stream.readFully(this.frameOffsetY);
+         stream.readFully(this.frameHitRangeX);
+         stream.readFully(this.frameHitRangeY);
+         stream.readFully(this.frameBoxWidth);
+         stream.readFully(this.frameDamage);
 
          int i;
          // State fields are interleaved per state, unlike the frame and key tables, which are
@@ -123,9 +123,9 @@ public class Fighter {
             this.stateNextState[i] = stream.readByte();
          }
 
-         stream.read(this.frameIndexTable);
-         stream.read(this.frameDeltaX);
-         stream.read(this.frameDeltaY);
+         stream.readFully(this.frameIndexTable);
+         stream.readFully(this.frameDeltaX);
+         stream.readFully(this.frameDeltaY);
 
          for(i = 0; i < this.numHitboxes; ++i) {
             this.hitCodes[i] = stream.readInt();

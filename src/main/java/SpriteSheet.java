@@ -13,7 +13,7 @@ public class SpriteSheet {
 	private int frameIndex;
 	private int cacheSize;
 	private short[] cachedKeys;
-	private byte[] cachedUsage;
+	private int[] cachedUsage;
 	private Image[] cachedImages;
 	private byte[] cachedParams;
 	private int cacheCursor;
@@ -56,12 +56,12 @@ public class SpriteSheet {
 		// This holds every frame below frameLimit. frameOffsets[frameLimit] is the byte count from
 		// the start of frame data to that frame.
 		this.data = new byte[frameOffsets[this.frameLimit]];
-		this.stream.read(this.data);
+		this.stream.readFully(this.data);
 	    } catch (Exception e) {}
 	    if (this.cacheSize > 0) {
 		this.cachedImages = new Image[this.cacheSize];
 		this.cachedKeys = new short[this.cacheSize];
-		this.cachedUsage = new byte[this.cacheSize];
+		this.cachedUsage = new int[this.cacheSize];
 		this.cachedParams = new byte[this.cacheSize];
 		clearCache();
 	    }
@@ -73,7 +73,7 @@ public class SpriteSheet {
 		this.stream = new DataInputStream("".getClass().getResourceAsStream("/" + this.resourceId));
 		// The header is 1 + 4 * frameCount bytes. With 10 frames, frame data starts at byte 41,
 		// and the frame's offset is added to that.
-		this.stream.skip((this.frameCount << 2) + 1 + this.frameOffsets[index]);
+		this.stream.skipBytes((this.frameCount << 2) + 1 + this.frameOffsets[index]);
 	    } catch (Exception e) {
 		closeStream(this.stream);
 	    }
@@ -108,7 +108,7 @@ public class SpriteSheet {
 		// The length comes from the next table entry, so the last entry in the table only marks
 		// where the frame before it ends.
 		byte[] bytes = new byte[this.frameOffsets[(this.frameIndex + 1)] - this.frameOffsets[this.frameIndex]];
-		this.stream.read(bytes);
+		this.stream.readFully(bytes);
 		image = Image.createImage(bytes, 0, bytes.length);
 		bytes = null;
 	    } catch (Exception e) {}

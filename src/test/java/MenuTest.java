@@ -1,5 +1,10 @@
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -54,6 +59,26 @@ public class MenuTest extends Phone {
 		assertEquals( game.pageCount - 2, game.pageIndex );
 		press( SOFT2 );
 		waitFor( () -> menu.state == 1 );
+	}
+
+	@Test
+	public void instructionTextIsReadWholeFromAStreamThatDeliversItInPieces() throws Exception {
+		byte[] text = "刀剑风云斩".getBytes( "UTF-8" );
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream( bytes );
+		out.writeShort( 2 );
+		out.writeShort( 0 );
+		out.writeShort( 3 );
+		out.writeShort( 5 );
+		out.writeInt( text.length );
+		out.write( text );
+		StringTable table = new StringTable( new DataInputStream( new ByteArrayInputStream( bytes.toByteArray() ) {
+			public int read( byte[] b, int off, int len ) {
+				return super.read( b, off, Math.min( len, 4 ) );
+			}
+		} ) );
+		assertEquals( "刀剑风", table.getString( 0 ) );
+		assertEquals( "云斩", table.getString( 1 ) );
 	}
 
 	@Test
