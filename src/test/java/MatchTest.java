@@ -69,19 +69,19 @@ public class MatchTest extends Phone {
 		assertEquals( 0, hud.leftFighter.wins );
 
 		press( 53 );
-		knockOut( hud.leftFighter );
-		waitFor( () -> hud.roundNumber == 2 );
-		knockOut( hud.leftFighter );
-		waitFor( () -> menu.state == 19 );
-		press( SOFT2 );
-		waitFor( () -> menu.state == 1 );
+		loseMatchAndLeave( hud.leftFighter, 19 );
 
 		startFight( 1 );
 		inGame( () -> hud.stageIndex = 6 );
-		knockOut( hud.rightFighter );
+		loseMatchAndLeave( hud.rightFighter, 18 );
+	}
+
+	/** Knocks the fighter out in two rounds, waits for the end screen and leaves it by the right soft key. */
+	private static void loseMatchAndLeave( Fighter loser, int endState ) {
+		knockOut( loser );
 		waitFor( () -> hud.roundNumber == 2 );
-		knockOut( hud.rightFighter );
-		waitFor( () -> menu.state == 18 );
+		knockOut( loser );
+		waitFor( () -> menu.state == endState );
 		press( SOFT2 );
 		waitFor( () -> menu.state == 1 );
 	}
