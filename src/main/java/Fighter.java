@@ -154,7 +154,7 @@ public class Fighter {
     */
    public int getDrawY() {
       return 98 - this.velocity
-         - this.battle.leftTiles.getFrameAttribute(Battle.stageRowOffsets[this.stage - 1] + this.frameIndex);
+         - this.battle.leftTiles.getFrameHeight(Battle.stageRowOffsets[this.stage - 1] + this.frameIndex);
    }
 
    public void drawHitEffect(Graphics g) {
@@ -357,7 +357,7 @@ public class Fighter {
             int targetY = this.opponent.getDrawY();
             int targetHeight = this.battle
                .leftTiles
-               .getFrameAttribute(Battle.stageRowOffsets[this.opponent.stage - 1] + this.opponent.frameIndex);
+               .getFrameHeight(Battle.stageRowOffsets[this.opponent.stage - 1] + this.opponent.frameIndex);
             int drawY = this.getDrawY();
             int hitX = this.getHitX();
             int hitY = drawY + this.frameOffsetY[this.frameIndex];

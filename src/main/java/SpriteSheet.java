@@ -92,7 +92,6 @@ public class SpriteSheet {
 		    stream.close();
 		} catch (Exception e) {}
 	    }
-	    Object released = null;
 	}
 
 	public DataInputStream nextFrame() {
@@ -107,7 +106,7 @@ public class SpriteSheet {
 	    try {
 		// The length comes from the next table entry, so the last entry in the table only marks
 		// where the frame before it ends.
-		byte[] bytes = new byte[this.frameOffsets[(this.frameIndex + 1)] - this.frameOffsets[this.frameIndex]];
+		byte[] bytes = new byte[this.frameOffsets[this.frameIndex + 1] - this.frameOffsets[this.frameIndex]];
 		this.stream.readFully(bytes);
 		image = Image.createImage(bytes, 0, bytes.length);
 		bytes = null;
@@ -131,30 +130,30 @@ public class SpriteSheet {
 		    i++;
 		}
 		// evict the first free slot, else the least used one
-		int j = 99999;
-		int k = 0;
+		int leastUsage = 99999;
+		int slot = 0;
 		i = 0;
-		int m = this.cacheCursor;
+		int candidate = this.cacheCursor;
 		while (i < this.cacheSize) {
-		    if (m >= this.cacheSize) {
-			m = 0;
+		    if (candidate >= this.cacheSize) {
+			candidate = 0;
 		    }
-		    if (this.cachedKeys[m] == -1) {
-			k = m;
+		    if (this.cachedKeys[candidate] == -1) {
+			slot = candidate;
 			break;
 		    }
-		    if (this.cachedUsage[m] < j) {
-			j = this.cachedUsage[m];
-			k = m;
+		    if (this.cachedUsage[candidate] < leastUsage) {
+			leastUsage = this.cachedUsage[candidate];
+			slot = candidate;
 		    }
 		    i++;
-		    m++;
+		    candidate++;
 		}
-		this.cachedImages[k] = createImage(index, values, variant);
-		this.cachedUsage[k] = 1;
-		this.cachedKeys[k] = ((short) index);
-		this.cachedParams[k] = ((byte) variant);
-		return this.cachedImages[k];
+		this.cachedImages[slot] = createImage(index, values, variant);
+		this.cachedUsage[slot] = 1;
+		this.cachedKeys[slot] = (short) index;
+		this.cachedParams[slot] = (byte) variant;
+		return this.cachedImages[slot];
 	    }
 	    return createImage(index, values, variant);
 	}
@@ -174,18 +173,18 @@ public class SpriteSheet {
 	    this.image = getCachedImage(index, null, -1);
 	}
 
-	public Image createImage(int index, byte[] values, int offset) {
+	public Image createImage(int index, byte[] values, int variant) {
 	    Image image = null;
 	    try {
 		int start = this.frameOffsets[index];
-		int length = this.frameOffsets[(index + 1)] - this.frameOffsets[index];
+		int length = this.frameOffsets[index + 1] - this.frameOffsets[index];
 		if (length == 0) {
 		    return null;
 		}
 		if (values != null) {
 		    // patch the palette chunk of the image data
 		    int size = values[0] * 3 + 4;
-		    System.arraycopy(values, offset * size + 1, this.data, start + 41, size);
+		    System.arraycopy(values, variant * size + 1, this.data, start + 41, size);
 		}
 		// Offsets index into data, so only frames below frameLimit can be built here.
 		image = Image.createImage(this.data, start, length);
@@ -193,8 +192,9 @@ public class SpriteSheet {
 	    return image;
 	}
 
-	public int getFrameAttribute(int index) {
-	    // Frames at or past frameLimit are not in data, so they report 0.
+	public int getFrameHeight(int index) {
+	    // The low byte of the PNG header's height. Frames at or past frameLimit are not in data, so
+	    // they report 0.
 	    if (index >= this.frameLimit) {
 		return 0;
 	    }
