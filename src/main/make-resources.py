@@ -65,11 +65,11 @@ STATES = [
     (0, [(8, 3, 8), (8, 3, 6), (11, 3, 2), (8, 3, -4), (8, 3, -6), (8, 3, -6)]),  # 12 jump slash
 ]
 # (keys as decimal digits, from state, tick or -1 for any, to state); 65 before 5: the first match fires
-HITBOXES = [(65, 0, -1, 11), (5, 0, -1, 9), (3, 0, -1, 12)]
+TRIGGERS = [(65, 0, -1, 11), (5, 0, -1, 9), (3, 0, -1, 12)]
 
 def fighter():
     keys = [k for _, ks in STATES for k in ks]
-    out = bytes([12, len(STATES), len(keys), len(HITBOXES)])
+    out = bytes([12, len(STATES), len(keys), len(TRIGGERS)])
     out += b''.join(bytes(t) for t in FRAME_TABLES)
     first = 0
     for following, ks in STATES:
@@ -77,7 +77,7 @@ def fighter():
         first += len(ks)
     for i in range(3):
         out += struct.pack('>%db' % len(keys), *[k[i] for k in keys])
-    return out + b''.join(struct.pack('>ibbb', *h) for h in HITBOXES)
+    return out + b''.join(struct.pack('>ibbb', *h) for h in TRIGGERS)
 
 COLOURS = [(200, 40, 40), (180, 180, 200), (230, 120, 160), (60, 60, 90), (120, 120, 120), (80, 160, 220)]
 

@@ -63,7 +63,7 @@ public class Battle {
     * because beginRound increments it.
     */
    public void startMatch(int stage) {
-      this.leftFighter.loadFrame(stage);
+      this.leftFighter.loadStage(stage);
       this.stageIndex = 0;
       this.nextStage = MenuScreen.randomInt(1, 6);
       this.beginRound(this.nextStage);
@@ -81,7 +81,7 @@ public class Battle {
          --stage;
          stage %= 6;
          ++stage;
-         this.rightFighter.loadFrame(stage);
+         this.rightFighter.loadStage(stage);
          this.leftFighter.wins = 0;
          this.rightFighter.wins = 0;
          this.phaseTimer = 0;
@@ -130,8 +130,8 @@ public class Battle {
          }
       }
 
-      this.leftFighter.velocity = 0;
-      this.rightFighter.velocity = 0;
+      this.leftFighter.height = 0;
+      this.rightFighter.height = 0;
       this.phase = 3;
       this.waitTimer = 0;
    }

@@ -12,7 +12,7 @@ public class Fighter {
    public int health;
    public Battle battle;
    public int posX;
-   public int velocity;
+   public int height;
    public int frameIndex;
    private Fighter opponent;
    private boolean isPlayer;
@@ -20,12 +20,12 @@ public class Fighter {
    public int tick;
    public int stage;
    public int wins;
-   private boolean attacking;
+   private boolean hitLanded;
    public boolean blocking;
    private int numFrames;
    private int numStates;
    private int numKeys;
-   private int numHitboxes;
+   private int numTriggers;
    private byte[] frameOffsetX;
    private byte[] frameBoxLeft;
    private byte[] frameOffsetY;
@@ -39,10 +39,10 @@ public class Fighter {
    private byte[] frameIndexTable;
    private byte[] frameDeltaX;
    private byte[] frameDeltaY;
-   private int[] hitCodes;
-   private byte[] hitState;
-   private byte[] hitMinFrame;
-   private byte[] hitTargetState;
+   private int[] triggerKeys;
+   private byte[] triggerState;
+   private byte[] triggerTick;
+   private byte[] triggerTargetState;
 
 
    public Fighter(Battle battle, boolean isPlayer) {
@@ -58,11 +58,11 @@ public class Fighter {
    /**
     * Replaces all animation tables with the block for a 1-based stage. The stream holds four
     * unsigned count bytes, then the per-frame tables, per-state triples, per-key tables and
-    * per-hitbox records, in exactly the order read here. Old tables are dropped first so they can
+    * per-trigger records, in exactly the order read here. Old tables are dropped first so they can
     * be collected before the new ones are allocated. Any read error is swallowed, which leaves
     * later tables partly or wholly zero.
     */
-   public void loadFrame(int stage) {
+   public void loadStage(int stage) {
       this.stage = stage;
       this.frameOffsetX = null;
       this.frameBoxLeft = null;
@@ -77,10 +77,10 @@ public class Fighter {
       this.frameIndexTable = null;
       this.frameDeltaX = null;
       this.frameDeltaY = null;
-      this.hitCodes = null;
-      this.hitState = null;
-      this.hitMinFrame = null;
-      this.hitTargetState = null;
+      this.triggerKeys = null;
+      this.triggerState = null;
+      this.triggerTick = null;
+      this.triggerTargetState = null;
       // seekFrame takes a 0-based index, hence stage - 1.
       DataInputStream stream = this.battle.resources.seekFrame(this.stage - 1);
 
@@ -88,7 +88,7 @@ public class Fighter {
          this.numFrames = stream.readUnsignedByte();
          this.numStates = stream.readUnsignedByte();
          this.numKeys = stream.readUnsignedByte();
-         this.numHitboxes = stream.readUnsignedByte();
+         this.numTriggers = stream.readUnsignedByte();
          this.frameOffsetX = new byte[this.numFrames];
          this.frameBoxLeft = new byte[this.numFrames];
          this.frameOffsetY = new byte[this.numFrames];
@@ -102,10 +102,10 @@ public class Fighter {
          this.frameIndexTable = new byte[this.numKeys];
          this.frameDeltaX = new byte[this.numKeys];
          this.frameDeltaY = new byte[this.numKeys];
-         this.hitCodes = new int[this.numHitboxes];
-         this.hitState = new byte[this.numHitboxes];
-         this.hitMinFrame = new byte[this.numHitboxes];
-         this.hitTargetState = new byte[this.numHitboxes];
+         this.triggerKeys = new int[this.numTriggers];
+         this.triggerState = new byte[this.numTriggers];
+         this.triggerTick = new byte[this.numTriggers];
+         this.triggerTargetState = new byte[this.numTriggers];
          stream.readFully(this.frameOffsetX);
          stream.readFully(this.frameBoxLeft);
          stream.readFully(this.frameOffsetY);
@@ -127,13 +127,13 @@ public class Fighter {
          stream.readFully(this.frameDeltaX);
          stream.readFully(this.frameDeltaY);
 
-         for(i = 0; i < this.numHitboxes; ++i) {
-            this.hitCodes[i] = stream.readInt();
+         for(i = 0; i < this.numTriggers; ++i) {
+            this.triggerKeys[i] = stream.readInt();
             // the stored decimal digits are reinterpreted as a hex key sequence
-            this.hitCodes[i] = Integer.parseInt(Integer.toString(this.hitCodes[i]), 16);
-            this.hitState[i] = stream.readByte();
-            this.hitMinFrame[i] = stream.readByte();
-            this.hitTargetState[i] = stream.readByte();
+            this.triggerKeys[i] = Integer.parseInt(Integer.toString(this.triggerKeys[i]), 16);
+            this.triggerState[i] = stream.readByte();
+            this.triggerTick[i] = stream.readByte();
+            this.triggerTargetState[i] = stream.readByte();
          }
       } catch (Exception ignored) {
          ;
@@ -141,7 +141,6 @@ public class Fighter {
 
       // Closed whether or not loading failed.
       this.battle.resources.close();
-      stream = null;
    }
 
    public int getDrawX() {
@@ -149,16 +148,16 @@ public class Fighter {
    }
 
    /**
-    * The ground line is y 98. velocity acts as height above it, and the per-frame attribute from
-    * the left sheet is also subtracted, so larger values draw higher.
+    * The ground line is y 98. height is the height above it, and the frame's height in the left
+    * sheet is also subtracted, so larger values draw higher.
     */
    public int getDrawY() {
-      return 98 - this.velocity
+      return 98 - this.height
          - this.battle.leftTiles.getFrameHeight(Battle.stageRowOffsets[this.stage - 1] + this.frameIndex);
    }
 
    public void drawHitEffect(Graphics g) {
-      if (this.attacking) {
+      if (this.hitLanded) {
          int x = this.opponent.getRightEdge();
          // getRightEdge is in the opponent's own coordinates. For the player's effect, the
          // opponent counts from the right edge, so the value is flipped to screen x. Anchor 17 is
@@ -167,8 +166,7 @@ public class Fighter {
             x = 128 - x;
          }
 
-         int drawY = this.getDrawY();
-         int y = drawY + this.frameOffsetY[this.frameIndex];
+         int y = this.getDrawY() + this.frameOffsetY[this.frameIndex];
          g.drawImage(this.battle.hitEffectImage, x, y, 17);
       }
    }
@@ -188,10 +186,10 @@ public class Fighter {
    }
 
    /**
-    * Returns the key index into frameIndexTable, frameDeltaX and frameDeltaY, not the sprite frame
-    * held in frameIndex.
+    * Returns the index into frameIndexTable, frameDeltaX and frameDeltaY, not the sprite frame held
+    * in frameIndex.
     */
-   public int getFrameIndex() {
+   public int getKeyIndex() {
       return this.stateFrameStart[this.state] + this.tick;
    }
 
@@ -202,7 +200,7 @@ public class Fighter {
    public void advanceFrame() {
       int key = this.stateFrameStart[this.state] + this.tick;
       this.posX += this.frameDeltaX[key];
-      this.velocity += this.frameDeltaY[key];
+      this.height += this.frameDeltaY[key];
       ++this.tick;
       if (this.tick >= this.stateDuration[this.state]) {
          this.setState(this.stateNextState[this.state], 0);
@@ -218,10 +216,9 @@ public class Fighter {
     */
    public void setState(int newState, int newTick) {
       if (newState == 0) {
-         this.velocity = 0;
+         this.height = 0;
          if (this.health <= 0) {
-            Fighter winner = this.opponent;
-            ++winner.wins;
+            ++this.opponent.wins;
             this.setState(5, 0);
             return;
          }
@@ -246,10 +243,10 @@ public class Fighter {
          this.posX = 128;
       }
 
-      // velocity is height, so at or below zero the fighter is grounded. Landing from state 4
+      // At or below zero height the fighter is grounded. Landing from state 4
       // shifts posX by (1 - facing) * 8: 0 when facing 1, and 16 when facing -1.
-      if (this.velocity <= 0) {
-         this.velocity = 0;
+      if (this.height <= 0) {
+         this.height = 0;
          switch(this.state) {
             case 4:
                this.posX -= (1 - this.facing) * 8;
@@ -261,8 +258,8 @@ public class Fighter {
       }
 
       // Airborne on a key with no movement: state 0 becomes 10, and states 1, 2, 3 and 5 become 4.
-      if (this.velocity > 0) {
-         int key = this.getFrameIndex();
+      if (this.height > 0) {
+         int key = this.getKeyIndex();
          if (this.frameDeltaY[key] == 0 && this.frameDeltaX[key] == 0) {
             switch(this.state) {
                case 0:
@@ -291,16 +288,16 @@ public class Fighter {
    }
 
    /**
-    * The first hitbox whose state matches, whose frame condition holds (a negative hitMinFrame
+    * The first trigger whose state matches, whose frame condition holds (a negative triggerTick
     * means any tick) and whose key sequence is in the history fires. The history is then cleared
     * so the same input cannot fire twice.
     */
    public void checkTriggers() {
-      for(int i = 0; i < this.numHitboxes; ++i) {
-         if (this.state == this.hitState[i]
-            && (this.hitMinFrame[i] < 0 || this.hitMinFrame[i] == this.tick)
-            && Battle.matchKeyHistory((long)this.hitCodes[i])) {
-            this.setState(this.hitTargetState[i], 0);
+      for(int i = 0; i < this.numTriggers; ++i) {
+         if (this.state == this.triggerState[i]
+            && (this.triggerTick[i] < 0 || this.triggerTick[i] == this.tick)
+            && Battle.matchKeyHistory(this.triggerKeys[i])) {
+            this.setState(this.triggerTargetState[i], 0);
             Battle.clearKeyHistory();
             break;
          }
@@ -322,28 +319,27 @@ public class Fighter {
 
       Battle.clearKeyHistory();
       // The reaction state equals the damage, so damage values must be valid state indices.
-      int hitState = 1 + damage - 1;
       // While in states 0..3, a stronger reaction already playing is kept, and the same reaction
       // restarts from half its tick. For example, state 2 hit with damage 1 only loses health.
       if (this.state <= 3) {
-         if (this.state > hitState) {
+         if (this.state > damage) {
             return;
          }
 
-         if (this.state == hitState) {
-            this.setState(hitState, this.tick >> 1);
+         if (this.state == damage) {
+            this.setState(damage, this.tick >> 1);
             return;
          }
       }
 
-      this.setState(hitState, 0);
+      this.setState(damage, 0);
    }
 
    /**
-    * attacking is reset on every call and set only when a hit lands. drawHitEffect reads it.
+    * hitLanded is reset on every call and set only when a hit lands. drawHitEffect reads it.
     */
    public void checkAttackHit() {
-      this.attacking = false;
+      this.hitLanded = false;
       if (this.opponent != null) {
          byte damage = this.frameDamage[this.frameIndex];
          if (damage > 0) {
@@ -358,9 +354,8 @@ public class Fighter {
             int targetHeight = this.battle
                .leftTiles
                .getFrameHeight(Battle.stageRowOffsets[this.opponent.stage - 1] + this.opponent.frameIndex);
-            int drawY = this.getDrawY();
             int hitX = this.getHitX();
-            int hitY = drawY + this.frameOffsetY[this.frameIndex];
+            int hitY = this.getDrawY() + this.frameOffsetY[this.frameIndex];
             byte rangeX = this.frameHitRangeX[this.frameIndex];
             byte rangeY = this.frameHitRangeY[this.frameIndex];
             // A hit needs the near edge within rangeX of hitX and overlapping vertical spans.
@@ -385,7 +380,7 @@ public class Fighter {
                         this.posX -= 20;
                         this.opponent.setState(6, 0);
                      } else {
-                        this.attacking = true;
+                        this.hitLanded = true;
                         this.opponent.takeHit(damage);
                      }
                   }
@@ -404,22 +399,22 @@ public class Fighter {
    }
 
    /**
-    * Picks from numHitboxes + 10 - stageIndex values, so later stages leave fewer idle picks. A
-    * pick past the hitbox list, or one whose state or frame condition fails, only steps the
+    * Picks from numTriggers + 10 - stageIndex values, so later stages leave fewer idle picks. A
+    * pick past the trigger list, or one whose state or frame condition fails, only steps the
     * fighter by (pick & 3) - 1, that is -1 to 2, and only in state 0.
     */
    public void updateAi() {
       int idleChance = 10 - this.battle.stageIndex;
-      int range = this.numHitboxes + idleChance;
+      int range = this.numTriggers + idleChance;
       int pick = MenuScreen.randomInt(0, range);
-      if (pick >= this.numHitboxes
-         || this.state != this.hitState[pick]
-         || this.hitMinFrame[pick] >= 0 && this.hitMinFrame[pick] != this.tick) {
+      if (pick >= this.numTriggers
+         || this.state != this.triggerState[pick]
+         || this.triggerTick[pick] >= 0 && this.triggerTick[pick] != this.tick) {
          if (this.state == 0) {
             this.posX += (pick & 3) - 1;
          }
       } else {
-         this.setState(this.hitTargetState[pick], 0);
+         this.setState(this.triggerTargetState[pick], 0);
       }
    }
 

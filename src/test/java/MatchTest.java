@@ -99,7 +99,7 @@ public class MatchTest extends Phone {
 		waitFor( () -> hud.leftFighter.state == 11 );
 		waitFor( () -> hud.leftFighter.state == 0 );
 		press( 51 );
-		waitFor( () -> hud.leftFighter.state == 12 && hud.leftFighter.velocity > 0 );
+		waitFor( () -> hud.leftFighter.state == 12 && hud.leftFighter.height > 0 );
 		waitFor( () -> hud.leftFighter.state == 0 );
 
 		inGame( () -> {
