@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -27,7 +28,7 @@ public class Battle {
    public int roundNumber;
    public int stageIndex;
    public int nextStage;
-   public MenuScreen gameCanvas;
+   public MenuScreen menu;
    public int phase;
    private int phaseTimer;
    public Image stageBackground;
@@ -44,14 +45,14 @@ public class Battle {
    private int waitTimer;
    private int endTimer;
    private int animTick;
-   private int resultTimer;
+   private int timeUpTimer;
    /**
     * Keys packed by recordKey. Shared by both fighters.
     */
    public static long inputHistory = 0L;
 
-   public Battle(MenuScreen gameCanvas) {
-      this.gameCanvas = gameCanvas;
+   public Battle(MenuScreen menu) {
+      this.menu = menu;
       this.leftFighter = new Fighter(this, true);
       this.rightFighter = new Fighter(this, false);
       this.leftFighter.setOpponent(this.rightFighter);
@@ -76,7 +77,7 @@ public class Battle {
       SoundPlayer.stopPlayback();
       ++this.stageIndex;
       if (this.stageIndex > 6) {
-         this.gameCanvas.setPendingState(18);
+         this.menu.setPendingState(18);
       } else {
          --stage;
          stage %= 6;
@@ -117,13 +118,13 @@ public class Battle {
     */
    private void endFight() {
       if (this.leftFighter.health >= this.rightFighter.health) {
-         this.gameCanvas.winSound.playOnce();
+         this.menu.winSound.playOnce();
          this.leftFighter.setState(7, 0);
          if (this.rightFighter.health > 0) {
             this.rightFighter.setState(8, 0);
          }
       } else {
-         this.gameCanvas.clickSound.playOnce();
+         this.menu.clickSound.playOnce();
          this.rightFighter.setState(7, 0);
          if (this.leftFighter.health > 0) {
             this.leftFighter.setState(8, 0);
@@ -137,7 +138,7 @@ public class Battle {
    }
 
    public void playSoundEffect() {
-      this.gameCanvas.moveSounds[this.rightFighter.stage - 1].playLoop();
+      this.menu.moveSounds[this.rightFighter.stage - 1].playLoop();
    }
 
    /**
@@ -175,15 +176,13 @@ public class Battle {
       int bannerY = 38;
       switch(this.phase) {
          case 0:
-            this.gameCanvas.fillBackground(g, 0);
+            this.menu.fillBackground(g, 0);
             int introPanelY = this.drawPanel(g);
             introPanelY += 35;
             g.setColor(16777215);
-            g.drawSubstring(
-               "     第 一 战第 二 战第 三 战第 四 战第 五 战最 终 战         ", this.stageIndex * 5, 5, 64, introPanelY - 30, 17
-            );
-            g.drawSubstring("   杀生丸银 狐小 乔云 鸦斩 铁 舞 ", this.leftFighter.stage * 3, 3, 49, introPanelY, 24);
-            g.drawSubstring("   杀生丸银 狐小 乔云 鸦斩 铁 舞 ", this.rightFighter.stage * 3, 3, 79, introPanelY + 10, 20);
+            g.drawSubstring(this.titleText, this.stageIndex * 5, 5, 64, introPanelY - 30, 17);
+            g.drawSubstring(this.fighterNames, this.leftFighter.stage * 3, 3, 49, introPanelY, 24);
+            g.drawSubstring(this.fighterNames, this.rightFighter.stage * 3, 3, 79, introPanelY + 10, 20);
             g.drawString("VS", 64, introPanelY + 5, 17);
             break;
          case 1:
@@ -244,13 +243,11 @@ public class Battle {
             }
             break;
          case 4:
-            this.gameCanvas.fillBackground(g, 0);
+            this.menu.fillBackground(g, 0);
             int resultPanelY = this.drawPanel(g);
             resultPanelY += 35;
             g.setColor(16777215);
-            g.drawSubstring(
-               "     第 一 战第 二 战第 三 战第 四 战第 五 战最 终 战         ", this.stageIndex * 5, 5, 64, resultPanelY - 30, 17
-            );
+            g.drawSubstring(this.titleText, this.stageIndex * 5, 5, 64, resultPanelY - 30, 17);
             // (15 - endTimer) << 20 fades the loser's name from 0xF00000 to black over 15 ticks,
             // because subtraction binds before the shift. After that only the winner's name is
             // drawn.
@@ -261,27 +258,27 @@ public class Battle {
                   g.setColor(15 - this.endTimer << 20);
                }
 
-               g.drawSubstring("   杀生丸银 狐小 乔云 鸦斩 铁 舞 ", this.leftFighter.stage * 3, 3, 49, resultPanelY, 24);
+               g.drawSubstring(this.fighterNames, this.leftFighter.stage * 3, 3, 49, resultPanelY, 24);
                g.setColor(16777215);
                if (this.leftFighter.health >= this.rightFighter.health) {
                   g.drawString("胜", 64, resultPanelY + 5, 17);
                   g.setColor(15 - this.endTimer << 20);
                }
 
-               g.drawSubstring("   杀生丸银 狐小 乔云 鸦斩 铁 舞 ", this.rightFighter.stage * 3, 3, 79, resultPanelY + 10, 20);
+               g.drawSubstring(this.fighterNames, this.rightFighter.stage * 3, 3, 79, resultPanelY + 10, 20);
             } else {
                g.setColor(16777215);
                if (this.leftFighter.health < this.rightFighter.health) {
                   g.drawString("败", 64, resultPanelY + 5, 17);
-                  g.drawSubstring("   杀生丸银 狐小 乔云 鸦斩 铁 舞 ", this.rightFighter.stage * 3, 3, 79, resultPanelY + 10, 20);
+                  g.drawSubstring(this.fighterNames, this.rightFighter.stage * 3, 3, 79, resultPanelY + 10, 20);
                } else {
                   g.drawString("胜", 64, resultPanelY + 5, 17);
-                  g.drawSubstring("   杀生丸银 狐小 乔云 鸦斩 铁 舞 ", this.leftFighter.stage * 3, 3, 49, resultPanelY, 24);
+                  g.drawSubstring(this.fighterNames, this.leftFighter.stage * 3, 3, 49, resultPanelY, 24);
                }
             }
             break;
          case 5:
-            this.gameCanvas.fillBackground(g, 16711680);
+            this.menu.fillBackground(g, 16711680);
             this.leftFighter.drawSprite(g);
             this.rightFighter.drawSprite(g);
             this.leftFighter.drawHitEffect(g);
@@ -311,7 +308,7 @@ public class Battle {
       }
 
       this.phase = 6;
-      this.resultTimer = 0;
+      this.timeUpTimer = 0;
    }
 
    private void drawHud(Graphics g) {
@@ -339,8 +336,8 @@ public class Battle {
       }
 
       g.setColor(0);
-      g.drawSubstring("   杀生丸银 狐小 乔云 鸦斩 铁 舞 ", this.leftFighter.stage * 3, 3, 4, 18, 20);
-      g.drawSubstring("   杀生丸银 狐小 乔云 鸦斩 铁 舞 ", this.rightFighter.stage * 3, 3, 124, 18, 24);
+      g.drawSubstring(this.fighterNames, this.leftFighter.stage * 3, 3, 4, 18, 20);
+      g.drawSubstring(this.fighterNames, this.rightFighter.stage * 3, 3, 124, 18, 24);
    }
 
    public void drawBackground(Graphics g) {
@@ -353,7 +350,7 @@ public class Battle {
       switch(this.phase) {
          case 0:
             // 53 is KEY_NUM5 in MIDP and skips the wait on the versus card.
-            if (keyCode == 53) {
+            if (keyCode == Canvas.KEY_NUM5) {
                this.startIntro(1);
             }
             break;
@@ -361,7 +358,7 @@ public class Battle {
             switch(keyCode) {
                case 22:
                   this.pauseClock();
-                  this.gameCanvas.setPendingState(20);
+                  this.menu.setPendingState(20);
                default:
                   return;
             }
@@ -380,11 +377,11 @@ public class Battle {
          return;
       }
       switch (keyCode) {
-          case 52:
+          case Canvas.KEY_NUM4:
               this.leftFighter.blocking = true;
               this.leftFighter.posX -= 2;
               break;
-          case 54:
+          case Canvas.KEY_NUM6:
               this.leftFighter.posX += 2;
               break;
       }
@@ -463,7 +460,7 @@ public class Battle {
             ++this.endTimer;
             if (this.endTimer > 30) {
                if (this.leftFighter.health < this.rightFighter.health) {
-                  this.gameCanvas.setPendingState(19);
+                  this.menu.setPendingState(19);
                } else {
                   // A player win moves on to the stage after the current opponent's.
                   this.beginRound(this.rightFighter.stage + 1);
@@ -491,8 +488,8 @@ public class Battle {
             }
             break;
          case 6:
-            ++this.resultTimer;
-            if (this.resultTimer > 30) {
+            ++this.timeUpTimer;
+            if (this.timeUpTimer > 30) {
                this.endFight();
             }
             break;
@@ -537,15 +534,15 @@ public class Battle {
    public static void recordKey(int keyCode) {
       // In MIDP, 49..57 are KEY_NUM1..KEY_NUM9 and map to digits 1..9. Any other key clears the
       // history.
-      if (keyCode > 57) {
+      if (keyCode > Canvas.KEY_NUM9) {
          clearKeyHistory();
-      } else if (keyCode < 49) {
+      } else if (keyCode < Canvas.KEY_NUM1) {
          clearKeyHistory();
       } else {
-         long digit = (long)(keyCode - 49 + 1);
+         long digit = keyCode - Canvas.KEY_NUM0;
          // Keeps the low 56 bits, so the top nibble is zero after the shift. At most 15 keys are
          // held, and the value stays positive, which matchKeyHistory's loop relies on.
-         inputHistory &= 72057594037927935L;
+         inputHistory &= 0x00FFFFFFFFFFFFFFL;
          inputHistory <<= 4;
          inputHistory |= digit;
       }
