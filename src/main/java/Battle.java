@@ -124,7 +124,7 @@ public class Battle {
             this.rightFighter.setState(8, 0);
          }
       } else {
-         this.menu.clickSound.playOnce();
+         this.menu.loseSound.playOnce();
          this.rightFighter.setState(7, 0);
          if (this.leftFighter.health > 0) {
             this.leftFighter.setState(8, 0);

@@ -12,13 +12,13 @@ public class MenuScreen {
 	private static java.util.Random random; // random numbers generator
 	public SpriteSheet sheet;
 	private StringBuffer menuText;
-	private String helpText;
+	private String mainMenuText;
 	public Battle hud;
 	private Image background;
 	private Image bannerImage;
 	public SoundPlayer introSound;
 	public SoundPlayer winSound;
-	public SoundPlayer clickSound;
+	public SoundPlayer loseSound;
 	public SoundPlayer[] moveSounds;
 	
 
@@ -26,7 +26,7 @@ public class MenuScreen {
 		this.pendingState = -1;
 		this.previousState = -1;
 		this.menuText = new StringBuffer("继续游戏" + "招式列表音效" + " " + "开退出游戏");
-		this.helpText = "  开始游戏    游戏说明  关      于  退出游戏  ";
+		this.mainMenuText = "  开始游戏    游戏说明  关      于  退出游戏  ";
 		this.game = game;
 		this.state = -1;
 		random = new java.util.Random( System.currentTimeMillis() );
@@ -89,7 +89,7 @@ public class MenuScreen {
 			this.moveSounds[i] = new SoundPlayer( i );
 		}
 		this.introSound = new SoundPlayer( 6 );
-		this.clickSound = new SoundPlayer( 7 );
+		this.loseSound = new SoundPlayer( 7 );
 		this.winSound = new SoundPlayer( 8 );
 		this.hud.resources = new SpriteSheet( 'a', 0, 0 );
 		this.hud.resources.close();
@@ -218,7 +218,7 @@ public class MenuScreen {
 			g.drawString( "www.gamesite.example", 128 >> 1, 116 - 1, 33 );
 			break;
 		case 1:
-			renderOptions( g );
+			renderMainMenu( g );
 			break;
 		case 2:
 			renderLevelSelect( g );
@@ -227,7 +227,7 @@ public class MenuScreen {
 			this.game.drawTextList( g );
 			break;
 		case 20:
-			renderMainMenu( g );
+			renderPauseMenu( g );
 		}
 	}
 
@@ -239,7 +239,7 @@ public class MenuScreen {
 		this.game.drawLeftSoftKey( g, label, color );
 	}
 
-	private void renderMainMenu( Graphics g ) {
+	private void renderPauseMenu( Graphics g ) {
 		int i;
 		// A blinkTimer above 0 means the move list is showing, and any key closes it.
 		if ( this.blinkTimer > 0 ) {
@@ -313,11 +313,10 @@ public class MenuScreen {
 				g.drawSubstring( str, k * 4, 4, 128 >> 1, i, 17 );
 				i += 17;
 			}
-			str = null;
 		}
 	}
 
-	private void renderOptions( Graphics g ) {
+	private void renderMainMenu( Graphics g ) {
 		switch ( this.game.pressedKey ) {
 		case 2:
 		case 52:
@@ -352,8 +351,8 @@ public class MenuScreen {
 		int i = 68;
 		g.drawImage( this.bannerImage, 0, i - 1, 0 );
 		g.setColor( 16777215 );
-		// helpText holds four 8-character slots, so cursor 2 starts at character 16.
-		g.drawSubstring( this.helpText, this.cursor << 3, 8, 128 >> 1, i, 17 );
+		// mainMenuText holds four 8-character slots, so cursor 2 starts at character 16.
+		g.drawSubstring( this.mainMenuText, this.cursor << 3, 8, 128 >> 1, i, 17 );
 	}
 
 	private void renderLevelSelect( Graphics g ) {
@@ -414,7 +413,7 @@ public class MenuScreen {
 
 		g.setColor( 16777215 );
 		// Each name is 3 characters, after 3 leading spaces, so cursor 2 starts at character 9.
-		g.drawSubstring( "   杀生丸银 狐小 乔云 鸦斩 铁 舞 ", this.cursor * 3 + 3, 3, 128 >> 1, j, 17 );
+		g.drawSubstring( this.hud.fighterNames, this.cursor * 3 + 3, 3, 128 >> 1, j, 17 );
 		drawSoftKey( g, "确定", 0 );
 		drawLabel( g, "主菜单", 0 );
 	}
