@@ -399,21 +399,21 @@ public class MenuScreen {
 		int i = 10 + 4;
 		for ( int k = 0; k < 6; k++ ) {
 			// per-character x offsets packed one per byte
-			int i3 = i - (int)( 11046925115408L >> ( k << 3 ) & 0xFF );
+			int drawX = i - (int)( 11046925115408L >> ( k << 3 ) & 0xFF );
 			// The frame right after each base offset is the highlighted version, used for the
 			// selected stage.
 			this.hud.leftTiles.loadFrame( Battle.stageRowOffsets[k] + ( k == this.cursor ? 1 : 0 ) );
-			g.drawImage( this.hud.leftTiles.image, i3, 98, 36 );
+			g.drawImage( this.hud.leftTiles.image, drawX, 98, 36 );
 			i += 20;
 		}
 
-		int j = 30;
+		int nameY = 30;
 		g.setColor( 255 );
-		g.fillRect( 0, j - 1, 128, 18 );
+		g.fillRect( 0, nameY - 1, 128, 18 );
 
 		g.setColor( 16777215 );
 		// Each name is 3 characters, after 3 leading spaces, so cursor 2 starts at character 9.
-		g.drawSubstring( this.hud.fighterNames, this.cursor * 3 + 3, 3, 128 >> 1, j, 17 );
+		g.drawSubstring( this.hud.fighterNames, this.cursor * 3 + 3, 3, 128 >> 1, nameY, 17 );
 		drawSoftKey( g, "确定", 0 );
 		drawLabel( g, "主菜单", 0 );
 	}
